@@ -62,6 +62,13 @@ public class DeviceListActivityTest {
 		list.performItemClick(null, position, position);
 	}
 
+	private static void assertPicked(Activity activity, String mac) {
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(mac, shadowOf(activity).getResultIntent()
+				.getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
+		assertTrue(activity.isFinishing());
+	}
+
 	@Test
 	public void pairedSelvevanDevicesAreListedByNameAndPickedByMac() {
 		DeviceListActivity activity = open(
@@ -77,10 +84,7 @@ public class DeviceListActivityTest {
 		assertEquals("Selvevan B", rowText(paired, 1, R.id.BT_Name).getText().toString());
 
 		click(paired, 1);
-		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		assertEquals("00:00:00:00:00:02", shadowOf(activity).getResultIntent()
-				.getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
-		assertTrue(activity.isFinishing());
+		assertPicked(activity, "00:00:00:00:00:02");
 	}
 
 	@Test
@@ -142,10 +146,7 @@ public class DeviceListActivityTest {
 		activity.findViewById(R.id.button_scan).performClick();
 		click(list, 0);
 		assertFalse(adapter.isDiscovering());
-		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		assertEquals("00:00:00:00:00:24", shadowOf(activity).getResultIntent()
-				.getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
-		assertTrue(activity.isFinishing());
+		assertPicked(activity, "00:00:00:00:00:24");
 	}
 
 	@Test
