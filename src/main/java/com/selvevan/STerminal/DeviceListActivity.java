@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Arrays;
 import java.util.Set;
 
 /**
@@ -47,7 +48,8 @@ public class DeviceListActivity extends Activity {
 	private ArrayAdapter<String> mNewDevicesMacArrayAdapter;
 
 	/**
-	 * Room for 60 discovered entries per scan; NewCount is the index of the next free slot.
+	 * Room for 60 discovered entries per scan, doubled when full; NewCount is the index of the
+	 * next free slot.
 	 */
 	String new_Devices_Name_Array[] = new String[60];
 	String new_Devices_Mac_Array[] = new String[60];
@@ -118,7 +120,7 @@ public class DeviceListActivity extends Activity {
 			// the second fills them.
 			int sier_count = 0;
 			for (BluetoothDevice device : pairedDevices) {
-				if (device.getName().contains("Selvevan"))
+				if (device.getName() != null && device.getName().contains("Selvevan"))
 					sier_count++;
 			}
 			String Name[] = new String[sier_count];
@@ -126,7 +128,7 @@ public class DeviceListActivity extends Activity {
 
 			sier_count = 0;
 			for (BluetoothDevice device : pairedDevices) {
-				if (device.getName().contains("Selvevan")) {
+				if (device.getName() != null && device.getName().contains("Selvevan")) {
 					Name[sier_count] = device.getName();
 					Mac[sier_count] = device.getAddress();
 					sier_count++;
@@ -286,6 +288,10 @@ public class DeviceListActivity extends Activity {
 
 					// Unnamed devices are skipped, so no slot below NewCount holds a null name.
 					if (device.getName() != null) {
+						if (NewCount == new_Devices_Name_Array.length) {
+							new_Devices_Name_Array = Arrays.copyOf(new_Devices_Name_Array, NewCount * 2);
+							new_Devices_Mac_Array = Arrays.copyOf(new_Devices_Mac_Array, NewCount * 2);
+						}
 						new_Devices_Name_Array[NewCount] = device.getName();
 						new_Devices_Mac_Array[NewCount] = device.getAddress();
 						NewCount++;

@@ -74,6 +74,7 @@ public class DeviceListActivityTest {
 		DeviceListActivity activity = open(
 				device("Selvevan B", "00:00:00:00:00:02", BluetoothDevice.BOND_BONDED),
 				device("Headset", "00:00:00:00:00:03", BluetoothDevice.BOND_BONDED),
+				device(null, "00:00:00:00:00:04", BluetoothDevice.BOND_BONDED),
 				device("Selvevan A", "00:00:00:00:00:01", BluetoothDevice.BOND_BONDED)).get();
 		ListView paired = activity.findViewById(R.id.paired_devices);
 
@@ -115,6 +116,12 @@ public class DeviceListActivityTest {
 		found(activity, device("Selvevan 2", "00:00:00:00:00:12", BluetoothDevice.BOND_NONE));
 		assertEquals(1, found.getAdapter().getCount());
 		assertEquals("Selvevan 2", rowText(found, 0, R.id.BT_Name).getText().toString());
+
+		for (int i = 0; i < 60; i++)
+			found(activity, device("Selvevan 2", "00:00:00:00:00:12", BluetoothDevice.BOND_NONE));
+		found(activity, device("Selvevan 3", "00:00:00:00:00:13", BluetoothDevice.BOND_NONE));
+		assertEquals(62, found.getAdapter().getCount());
+		assertEquals("Selvevan 3", rowText(found, 0, R.id.BT_Name).getText().toString());
 	}
 
 	@Test
