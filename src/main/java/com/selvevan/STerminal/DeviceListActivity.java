@@ -219,15 +219,15 @@ public class DeviceListActivity extends Activity {
 	private AdapterView.OnItemClickListener m_newDeviceClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view,
-				int buttonId, long id) {
+				int position, long id) {
 						
 			// Cancel discovery before connecting
 			mBtAdapter.cancelDiscovery();
 			String info;
 			// getItem returns null for rows that cannot be selected, which shows the toast instead
 			// of returning a result.
-			if (newDevicesListView.getAdapter().getItem(buttonId) != null) {
-				info = newDevicesListView.getAdapter().getItem(buttonId)
+			if (newDevicesListView.getAdapter().getItem(position) != null) {
+				info = newDevicesListView.getAdapter().getItem(position)
 						.toString();
 
 				// Create the result Intent and include the MAC address
@@ -248,11 +248,11 @@ public class DeviceListActivity extends Activity {
 	private AdapterView.OnItemClickListener m_pairedDeviceClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view,
-				int buttonId, long id) {
+				int position, long id) {
 			String info;
 			// This adapter only holds Selvevan entries, so a non-null MAC is expected here.
-			if (pairedListView.getAdapter().getItem(buttonId) != null) {
-				info = pairedListView.getAdapter().getItem(buttonId).toString();
+			if (pairedListView.getAdapter().getItem(position) != null) {
+				info = pairedListView.getAdapter().getItem(position).toString();
 				// Create the result Intent and include the MAC address
 				Log.wtf(TAG, "MAC = " + info);
 				Intent intent = new Intent();
@@ -390,9 +390,9 @@ public class DeviceListActivity extends Activity {
 
 		}
 
-		public Paired_dataListAdapter(String[] Name2, String[] Mac) {
+		public Paired_dataListAdapter(String[] Name, String[] Mac) {
 
-			BT_Name = Name2;
+			BT_Name = Name;
 			BT_Mac = Mac;
 
 		}
@@ -405,8 +405,8 @@ public class DeviceListActivity extends Activity {
 		}
 
 		@Override
-		public String getItem(int arg0) {
-			return BT_Mac[arg0];
+		public String getItem(int position) {
+			return BT_Mac[position];
 		}
 
 		@Override
@@ -454,11 +454,11 @@ public class DeviceListActivity extends Activity {
 
 		// only Selvevan devices can be selected
 		@Override
-		public String getItem(int arg0) {
+		public String getItem(int position) {
 			// A null return marks a non-Selvevan row as not selectable, and the click listener
 			// answers it with a toast.
-			String tmp_mac = BT_Mac[arg0];
-			if(BT_Name[arg0].contains("Selvevan")) return tmp_mac;
+			String tmp_mac = BT_Mac[position];
+			if(BT_Name[position].contains("Selvevan")) return tmp_mac;
 			else return null;
 		}
 
