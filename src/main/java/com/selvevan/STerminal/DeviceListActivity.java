@@ -457,8 +457,7 @@ public class DeviceListActivity extends Activity {
 		public String getItem(int position) {
 			// A null return marks a non-Selvevan row as not selectable, and the click listener
 			// answers it with a toast.
-			String tmp_mac = BT_Mac[position];
-			if(BT_Name[position].contains("Selvevan")) return tmp_mac;
+			if(BT_Name[position].contains("Selvevan")) return BT_Mac[position];
 			else return null;
 		}
 
