@@ -75,14 +75,14 @@ public class DeviceListActivity extends Activity {
 
 		// Get the local Bluetooth adapter
 		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-		pairedListView = (ListView) findViewById(R.id.paired_devices);
-		newDevicesListView = (ListView) findViewById(R.id.new_devices);
+		pairedListView = findViewById(R.id.paired_devices);
+		newDevicesListView = findViewById(R.id.new_devices);
 
 		pairedListView.setOnItemClickListener(m_pairedDeviceClickListener);
 		newDevicesListView.setOnItemClickListener(m_newDeviceClickListener);
 
-		scanButton = (Button) findViewById(R.id.button_scan);
-		titleNewDevices = (TextView) findViewById(R.id.title_new_devices);
+		scanButton = findViewById(R.id.button_scan);
+		titleNewDevices = findViewById(R.id.title_new_devices);
 
 		// scan bluetooth devices
 		scanButton.setOnClickListener(new View.OnClickListener() {
@@ -281,7 +281,7 @@ public class DeviceListActivity extends Activity {
 			// When discovery finds a device
 			if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 				// Get the BluetoothDevice object from the Intent
-				BluetoothDevice device = (BluetoothDevice) intent
+				BluetoothDevice device = intent
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				// Skip devices that are already paired
 				if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
@@ -419,9 +419,9 @@ public class DeviceListActivity extends Activity {
 			View Device_list = getLayoutInflater().inflate(
 					R.layout.device_name, parent, false);
 
-			TextView BT_Name_TV = (TextView) Device_list
+			TextView BT_Name_TV = Device_list
 					.findViewById(R.id.BT_Name);
-			TextView BT_Mac_TV = (TextView) Device_list
+			TextView BT_Mac_TV = Device_list
 					.findViewById(R.id.BT_Mac);
 
 			BT_Name_TV.setText(BT_Name[position]);
@@ -471,11 +471,11 @@ public class DeviceListActivity extends Activity {
 			View Device_list = getLayoutInflater().inflate(
 					R.layout.device_name, parent, false);
 
-			TextView BT_Name_TV = (TextView) Device_list
+			TextView BT_Name_TV = Device_list
 					.findViewById(R.id.BT_Name);
-			TextView BT_Mac_TV = (TextView) Device_list
+			TextView BT_Mac_TV = Device_list
 					.findViewById(R.id.BT_Mac);
-			LinearLayout Device_list_linear = (LinearLayout) Device_list
+			LinearLayout Device_list_linear = Device_list
 					.findViewById(R.id.Linear_layout_device_name);
 
 			// Null rows are dropped duplicates. They are collapsed rather than removed so that

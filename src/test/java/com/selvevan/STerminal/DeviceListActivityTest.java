@@ -55,7 +55,7 @@ public class DeviceListActivityTest {
 	}
 
 	private static TextView rowText(ListView list, int position, int id) {
-		return (TextView) list.getAdapter().getView(position, null, list).findViewById(id);
+		return list.getAdapter().getView(position, null, list).findViewById(id);
 	}
 
 	private static void click(ListView list, int position) {
